@@ -256,8 +256,8 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestSetSound(final int requestCode, final int index) {
@@ -1025,21 +1025,21 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                return builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
         }
 
         return super.onCreateDialog(id);
@@ -1187,7 +1187,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (!Audio477996_PlaylistManager.isBusy(this)) {
+        if (!Audio477996_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1730,7 +1730,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                             if (pl != null) {
                                 intent.putExtra("com.music.ammyvirksongs.extra.PLAYLIST_ID", pl.id);
                             }
-                            intent.putExtra("com.music.ammyvirksongs.extra.PLAYLIST_MANAGER_PREFIX", Audio477996_PlaylistManager.getPrefix());
+                            intent.putExtra("com.music.ammyvirksongs.extra.PLAYLIST_MANAGER_PREFIX", Audio477996_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.music.ammyvirksongs.extra.TITLE", title);
                             }
@@ -1763,7 +1763,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.url);
+                                    audioCacheService.downloadNow(audioItem.url);
                                 } else {
                                     Intent intent = new Intent("com.music.ammyvirksongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.music.ammyvirksongs.extra.FROM_URI", audioItem.url);
@@ -1859,7 +1859,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemNum);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.music.ammyvirksongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.music.ammyvirksongs.extra.FROM_URI", audioItem.url);
@@ -2042,7 +2042,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio477996_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio477996_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2084,7 +2084,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio477996_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio477996_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2174,7 +2174,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = this.getClass().getName();
 
-        Audio477996_PlaylistManager.setPlaylist(builder.build());
+        Audio477996_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.music.ammyvirksongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio477996_track_files);
         intent.putExtra("com.music.ammyvirksongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio477996_track_titles);
@@ -2198,7 +2198,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.music.ammyvirksongs.Audio477996.PlaylistManager.action.SAVE", null, Audio477996.this, Audio477996_PlaylistManager.class);
         intent.putExtra("com.music.ammyvirksongs.PlaylistManager.extra.FILENAME", "Audio477996_playlist.json");
-        Audio477996_PlaylistManager.setPlaylist(playlist);
+        Audio477996_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2406,7 +2406,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio477996_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio477996_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2441,7 +2441,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio477996_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio477996_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2581,13 +2581,13 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2622,18 +2622,18 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                                 isCurrentItem = AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(audioItem.url));
                             }
 
-                            if (activity.audioCacheService.hasEntry(itemUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+                            if (activity.audioCacheService.isTracked(itemUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(itemUrl, false);
+                                        activity.audioCacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(itemUrl, true);
+                                        activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2641,11 +2641,11 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.State downloadState = cacheItem.state;
                                 if (autoDownload && downloadState == CacheItem.State.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                        activity.audioCacheService.downloadNow(item.url);
                                     }
                                 } else if ((downloadState == CacheItem.State.PLAYING || downloadState == CacheItem.State.STREAMING)
                                         && (!isCurrentTrack || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(itemUrl, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(itemUrl, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2653,13 +2653,13 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentTrack && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.State.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.State.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUrl, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(itemUrl, CacheItem.State.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2672,18 +2672,18 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUrl = item.url;
 
-                            if (activity.audioCacheService.hasEntry(itemUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+                            if (activity.audioCacheService.isTracked(itemUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(itemUrl, false);
+                                        activity.audioCacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(itemUrl, true);
+                                        activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }

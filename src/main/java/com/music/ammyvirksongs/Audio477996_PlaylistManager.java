@@ -569,7 +569,7 @@ public class Audio477996_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Intent intentToBroadcast;
                         setStatus (PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded (currentPlaylist1);
+                        AudioService.onPlaylistExpanded (playlist);
                         if ((intentToBroadcast = new Intent()) != null) {
                             intentToBroadcast.setAction (BROADCAST_PLAYLIST_EXPANDED);
                             intentToBroadcast.addCategory (Intent.CATEGORY_DEFAULT);

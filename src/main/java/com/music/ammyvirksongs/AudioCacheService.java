@@ -1098,4 +1098,16 @@ public class AudioCacheService extends Service implements CacheController
         return (cacheMap != null) ? cacheMap.getDirectory() : "";
     }
 
+    final public String getCachePath(String fileName)
+    {
+        return getCachePath() + fileName;
+    }
+
+    final public void setPlaybackPosition(String fromUri, int position)
+    {
+        if (cacheMap != null) {
+            cacheMap.setPosition(fromUri, position);
+        }
+    }
+
 }

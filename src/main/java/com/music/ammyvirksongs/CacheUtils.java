@@ -55,12 +55,26 @@ public final class CacheUtils {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
+    /**
+     * @return true if external storage is mounted and writable, so the cache can be used
+     */
+    public static boolean isAvailable() {
+        return isExternalStorageMounted();
+    }
+
+    /**
+     * The app offers no automatic downloads: tracks are downloaded when asked for.
+     */
+    public static boolean isAutoDownloadEnabled() {
+        return false;
+    }
+
     public static boolean isFileUri(String urlToCheck) {
         boolean isFile = urlToCheck != null && urlToCheck.length() > 4 && "file:".equalsIgnoreCase(urlToCheck.substring(0, 5));
         return isFile;
     }
 
-    private static byte[] readBytes(InputStream inputStream, int initialSizeHint) {
+    static byte[] readBytes(InputStream inputStream, int initialSizeHint) {
         try {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024 * 8];

@@ -16,12 +16,11 @@ public final class EulaHelper {
      * Attempt to show the actual EULA.
      */
     public static void showEula(final AndromoActivity activity) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(activity)
-                .a(R.string.eula_title)
-                .b(Html.fromHtml(activity.getString(R.string.eula_text)))
-                .b();
-        builder.a();
-        builder.a(R.string.accept, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity)
+                .setTitle(R.string.eula_title)
+                .setMessage(Html.fromHtml(activity.getString(R.string.eula_text)))
+                .setCancelable(false);
+        builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -32,7 +31,7 @@ public final class EulaHelper {
                 checkAfterEula(activity);
             }
         })
-        .b(R.string.decline, new DialogInterface.OnClickListener() {
+        .setNegativeButton(R.string.decline, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, final int which) {
                 dialog.cancel();
@@ -43,7 +42,7 @@ public final class EulaHelper {
         });
 
         // Build the dialog
-        android.support.v7.app.c dialog = builder.d();
+        android.support.v7.app.AlertDialog dialog = builder.show();
         if (dialog != null) {
             // Set link movement method for text view
             TextView textView = (TextView) dialog.findViewById(android.R.id.message);

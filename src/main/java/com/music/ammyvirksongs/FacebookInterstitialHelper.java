@@ -159,7 +159,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                     new StringBuilder("showInterstitial - mInterstitial is : ").append(interstitialAd);
                     ret = interstitialAd.show();
                     if (ret) {
-                        InterstitialHelperBase.broadcastManager = android.support.v4.content.c.a(activity);
+                        InterstitialHelperBase.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
                         InterstitialHelperBase.interstitialContext = activity;
                         InterstitialHelperBase.registerPauseReceiver();
                         InterstitialHelperBase.pauseRequested = true;

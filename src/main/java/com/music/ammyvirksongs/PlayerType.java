@@ -1,0 +1,8 @@
+package com.music.ammyvirksongs;
+
+/**
+ * How remote audio is played.
+ */
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,5 @@
+package com.music.ammyvirksongs;
+
+interface RemoteInfoDone {
+    void onTrackMetadataDone(TrackMetadata metadata, RemoteInfoTask infoTask);
+}

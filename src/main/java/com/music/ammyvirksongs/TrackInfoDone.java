@@ -1,0 +1,5 @@
+package com.music.ammyvirksongs;
+
+interface TrackInfoDone {
+    void onTrackInfoDone(TrackInfo info, TrackInfoTask infoTask);
+}
