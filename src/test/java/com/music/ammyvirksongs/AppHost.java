@@ -3,6 +3,8 @@ package com.music.ammyvirksongs;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,5 +26,24 @@ final class AppHost {
                 new Intent("com.music.ammyvirksongs.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
         return Robolectric.buildActivity(Audio477996.class).setup();
+    }
+
+    /**
+     * Hands the audio service the intents started for it, as Android would.
+     */
+    static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static IntentFilter filter(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
     }
 }
