@@ -5,10 +5,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,27 +20,50 @@ import static org.robolectric.Shadows.shadowOf;
 final class AppHost {
 
     static AudioService audioService;
+    static Audio477996_PlaylistManager playlistManager;
+
+    private static Application lastApp;
+
+    /**
+     * @return the app's local broadcasts, without the receivers of earlier tests' activities and services
+     */
+    static LocalBroadcastManager broadcasts() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != lastApp) {
+            lastApp = app;
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
+        return LocalBroadcastManager.getInstance(app);
+    }
 
     static ActivityController<Audio477996> launch() {
         Application app = RuntimeEnvironment.getApplication();
+        broadcasts();
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.music.ammyvirksongs.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
-        return Robolectric.buildActivity(Audio477996.class).setup();
+        playlistManager = Robolectric.buildService(Audio477996_PlaylistManager.class).create().get();
+        ActivityController<Audio477996> controller = Robolectric.buildActivity(Audio477996.class).setup();
+        runStartedServices();
+        return controller;
     }
 
     /**
-     * Hands the audio service the intents started for it, as Android would.
+     * Hands the services the intents started for them, as Android would, until no more are started.
      */
     static void runStartedServices() {
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            }
-        }
         shadowOf(Looper.getMainLooper()).idle();
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String className = intent.getComponent().getClassName();
+            if (className.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (className.equals(Audio477996_PlaylistManager.class.getName())) {
+                playlistManager.onHandleIntent(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static IntentFilter filter(String action) {

@@ -28,7 +28,7 @@ public class LaunchTest {
 
         assertEquals("Ammy Virk Songs", activity.getSupportActionBar().getTitle());
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertEquals(3, list.getChildCount());
+        assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("Track Two", ((TextView) list.getChildAt(1).findViewById(R.id.item_title)).getText().toString());
 
         AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();

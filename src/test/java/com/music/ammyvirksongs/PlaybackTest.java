@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -54,7 +53,7 @@ public class PlaybackTest {
             }
             return new ShadowMediaPlayer.MediaInfo(3000, 0);
         });
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        AppHost.broadcasts().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 errors.add(intent.getStringExtra("com.music.ammyvirksongs.extra.ERROR_MESSAGE"));
@@ -170,7 +169,7 @@ public class PlaybackTest {
     public void pauseIfPlayingAndPlayIfPausedResumeTheSameTrack() {
         AudioService service = startService(Playlist.RepeatMode.OFF, 0);
         List<AudioItem> paused = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        AppHost.broadcasts().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 paused.add(intent.getParcelableExtra("com.music.ammyvirksongs.extra.AUDIO_ITEM"));
