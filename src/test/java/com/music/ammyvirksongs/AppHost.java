@@ -6,11 +6,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +76,31 @@ final class AppHost {
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         return filter;
+    }
+
+    /**
+     * Long-presses a row of the list and chooses an item of its context menu.
+     */
+    static void chooseFromContextMenu(Audio477996 activity, int position, int titleId) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.getChildAt(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); ++i) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId))) {
+                activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Writes the playlist file that the next launch shows.
+     */
+    static void writePlaylist(String items) throws IOException {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Audio477996_playlist.json", 0)) {
+            out.write(("{\"timestamp\": " + System.currentTimeMillis() + ", \"id\": \"Audio477996/playlist_0\","
+                    + " \"name\": \"Audio477996/playlist_0\", \"folder\": \"Audio477996\", \"current\": -1,"
+                    + " \"items\": [" + items + "]}").getBytes("UTF-8"));
+        }
     }
 }

@@ -74,9 +74,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED", results.get(3));
 
         results.clear();
-        write(file, "{\"timestamp\": " + System.currentTimeMillis() + ", \"id\": \"Audio477996/playlist_0\","
-                + " \"name\": \"Audio477996/playlist_0\", \"folder\": \"Audio477996\", \"current\": -1,"
-                + " \"items\": [{\"url\": \"http://127.0.0.1:8080/song.mp3\", \"title\": \"My Song\", \"type\": \"REMOTE\"}]}");
+        AppHost.writePlaylist("{\"url\": \"http://127.0.0.1:8080/song.mp3\", \"title\": \"My Song\", \"type\": \"REMOTE\"}");
         list = (RecyclerView) AppHost.launch().get().findViewById(R.id.recycler);
         assertEquals("PLAYLIST_LOADED", results.get(0));
         assertEquals(1, list.getAdapter().getItemCount());
