@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
             }
 
             String path = file.getAbsolutePath();
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);

@@ -84,7 +84,9 @@ final class AppHost {
     static void chooseFromContextMenu(Audio477996 activity, int position, int titleId) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getChildAt(position).createContextMenu(menu);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
         for (int i = 0; i < menu.size(); ++i) {
             if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId))) {
                 activity.onContextItemSelected(menu.getItem(i));
