@@ -1317,6 +1317,8 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
 
                 svc.startService(intent);
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -1999,6 +2001,10 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.music.ammyvirksongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.music.ammyvirksongs.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.music.ammyvirksongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2055,6 +2061,11 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2289,6 +2300,8 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
 
         restoreListScroll();
 
+        startCacheSync();
+
         if (playlist != null && audioService != null) {
             boolean isCurrentTrack = false;
             if (autoPlayTrack >= 0) {
@@ -2384,6 +2397,17 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
+        }
+    }
+
+    /**
+     * Corrects the cache index against the files on disk, once the playlist and the cache service are both there.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

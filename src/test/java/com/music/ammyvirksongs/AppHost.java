@@ -26,30 +26,46 @@ import static org.robolectric.Shadows.shadowOf;
 final class AppHost {
 
     static AudioService audioService;
+    static AudioCacheService cacheService;
     static Audio477996_PlaylistManager playlistManager;
+    static FileDownloader fileDownloader;
 
     private static Application lastApp;
 
     /**
-     * @return the app's local broadcasts, without the receivers of earlier tests' activities and services
+     * @return the app's local broadcasts; a new test starts as a new process, without the receivers
+     * and cache indexes of earlier tests
      */
     static LocalBroadcastManager broadcasts() {
         Application app = RuntimeEnvironment.getApplication();
         if (app != lastApp) {
             lastApp = app;
             ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         }
         return LocalBroadcastManager.getInstance(app);
     }
 
-    static ActivityController<Audio477996> launch() {
+    /**
+     * Creates the app's services for this test, and lets the activity bind the audio and cache services.
+     */
+    static void startServices() {
         Application app = RuntimeEnvironment.getApplication();
         broadcasts();
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.music.ammyvirksongs.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.music.ammyvirksongs.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
         playlistManager = Robolectric.buildService(Audio477996_PlaylistManager.class).create().get();
+        fileDownloader = Robolectric.buildService(FileDownloader.class).create().get();
+    }
+
+    static ActivityController<Audio477996> launch() {
+        startServices();
         ActivityController<Audio477996> controller = Robolectric.buildActivity(Audio477996.class).setup();
         runStartedServices();
         return controller;
@@ -65,8 +81,18 @@ final class AppHost {
             String className = intent.getComponent().getClassName();
             if (className.equals(AudioService.class.getName())) {
                 audioService.onStartCommand(intent, 0, 1);
+            } else if (className.equals(AudioCacheService.class.getName())) {
+                cacheService.onStartCommand(intent, 0, 1);
             } else if (className.equals(Audio477996_PlaylistManager.class.getName())) {
                 playlistManager.onHandleIntent(intent);
+            } else if (className.equals(FileDownloader.class.getName())) {
+                fileDownloader.onHandleIntent(intent);
+            } else if (className.equals(AudioCacheLoader.class.getName())) {
+                Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
+            } else if (className.equals(AudioCacheSaver.class.getName())) {
+                Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
+            } else if (className.equals(AudioCacheUpdater.class.getName())) {
+                Robolectric.buildService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
