@@ -69,13 +69,6 @@ public class PlaybackTest {
         }
     }
 
-    /**
-     * Hands the service the intents that the activity started.
-     */
-    private void runStartedService() {
-        AppHost.runStartedServices();
-    }
-
     @Test
     public void tapPlaysAndControlsFollowTheService() {
         Audio477996 activity = AppHost.launch().get();
@@ -84,24 +77,24 @@ public class PlaybackTest {
         View pause = activity.findViewById(R.id.pause);
 
         list.getChildAt(1).performClick();
-        runStartedService();
+        AppHost.runStartedServices();
         assertEquals(AudioService.State.Playing, AppHost.audioService.getState());
         assertEquals("Track Two", title.getText().toString());
         assertEquals(View.VISIBLE, pause.getVisibility());
         assertEquals(3000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
 
         pause.performClick();
-        runStartedService();
+        AppHost.runStartedServices();
         assertEquals(AudioService.State.Paused, AppHost.audioService.getState());
         assertEquals(View.GONE, pause.getVisibility());
 
         activity.findViewById(R.id.next).performClick();
-        runStartedService();
+        AppHost.runStartedServices();
         assertEquals("Track Three", title.getText().toString());
         assertEquals(AudioService.State.Playing, AppHost.audioService.getState());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        runStartedService();
+        AppHost.runStartedServices();
         assertEquals(AudioService.State.Stopped, AppHost.audioService.getState());
         assertEquals(View.GONE, pause.getVisibility());
     }
