@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
