@@ -72,7 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (getPlayAction().equals(action)) {
             int index = intent.getIntExtra("com.music.ammyvirksongs.extra.TRACK_INDEX", -1);
             if (playlist != null) {
-                if (state == State.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+                if (state == State.Paused && (index == -1 || AudioItem.isSame(playlist.getItem(index), currentItem))) {
                     resume();
                 } else {
                     playTrack((index != -1) ? index : Math.max(0, playlist.getCurrentIndex()));

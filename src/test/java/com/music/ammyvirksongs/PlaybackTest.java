@@ -93,6 +93,14 @@ public class PlaybackTest {
         assertEquals("Track Three", title.getText().toString());
         assertEquals(AudioService.State.Playing, AppHost.audioService.getState());
 
+        pause.performClick();
+        AppHost.runStartedServices();
+        list.getChildAt(0).performClick();
+        AppHost.runStartedServices();
+        assertEquals("Track One", AppHost.audioService.getNowPlayingText());
+        assertEquals("Track One", title.getText().toString());
+        assertEquals(AudioService.State.Playing, AppHost.audioService.getState());
+
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         AppHost.runStartedServices();
         assertEquals(AudioService.State.Stopped, AppHost.audioService.getState());
