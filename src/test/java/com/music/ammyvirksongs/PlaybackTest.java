@@ -29,6 +29,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,15 @@ public class PlaybackTest {
         AppHost.runStartedServices();
         assertEquals("Track One", AppHost.audioService.getNowPlayingText());
         assertEquals("Track One", title.getText().toString());
+        assertEquals(AudioService.State.Playing, AppHost.audioService.getState());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pause.performClick();
+        AppHost.runStartedServices();
+        activity.findViewById(R.id.play).performClick();
+        AppHost.runStartedServices();
+        assertEquals("Track One", AppHost.audioService.getNowPlayingText());
+        assertTrue(AppHost.audioService.getCurrentPosition() >= 1000);
         assertEquals(AudioService.State.Playing, AppHost.audioService.getState());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
