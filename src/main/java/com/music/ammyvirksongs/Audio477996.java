@@ -970,7 +970,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String uri = item.url;
-                                String filePath = playlist.folder;
+                                String filePath = (playlist != null) ? playlist.folder : "Audio477996";
                                 if (filePath != null && !"".equals(filePath)) {
                                     uri = filePath + "/" + uri;
                                 }
@@ -2003,6 +2003,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheBound) {
             bindService(new Intent("com.music.ammyvirksongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if (audioReceiver == null) {
@@ -2057,7 +2058,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2722,6 +2723,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Boolean changed) {
+            activity.cacheSyncTask = null;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

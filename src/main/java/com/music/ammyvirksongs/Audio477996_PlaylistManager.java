@@ -181,7 +181,7 @@ public class Audio477996_PlaylistManager extends IntentService {
     /**
      * Play list successfully loaded or expanded.
      */
-    private static Playlist  currentPlaylist;
+    private static volatile Playlist  currentPlaylist;
 
     /**
      * Flag to cancel all actions.
@@ -268,6 +268,9 @@ public class Audio477996_PlaylistManager extends IntentService {
                         this.setStatus (PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded (playlist);
                     }
+                }
+                else if (loader.state == Playlist.PlaylistFile.State.FAILED) {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }

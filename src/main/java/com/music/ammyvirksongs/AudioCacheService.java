@@ -589,7 +589,7 @@ public class AudioCacheService extends Service implements CacheController
                         }
                     }
                     else
-                    if (fileName != null && fileName.equals(currentFileName)) {
+                    if (fileName != null && fileName.equals(loadingFileName)) {
                         selectCache(fileName, true);
                         if (fileName.equals(queuedFileName)) {
                             queuedFileName = "";
@@ -994,11 +994,6 @@ public class AudioCacheService extends Service implements CacheController
             return true;
         }
 
-        showForeground(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -1010,6 +1005,11 @@ public class AudioCacheService extends Service implements CacheController
                     }
                 }
                 if (CacheUtils.isAvailable()) {
+                    showForeground(
+                            getNotificationBuilder()
+                                    .setContentText("")
+                                    .build()
+                    );
                     cacheMap.setState(fromUri, CacheItem.State.QUEUED);
                     File file = new File(cacheMap.getDirectory());
                     file.mkdirs();

@@ -151,9 +151,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 player.setDataSource(item.url);
             }

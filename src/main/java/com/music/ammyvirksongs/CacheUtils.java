@@ -76,14 +76,11 @@ public final class CacheUtils {
 
     static byte[] readBytes(InputStream inputStream, int initialSizeHint) {
         try {
-            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            ByteArrayOutputStream os = new ByteArrayOutputStream(initialSizeHint > 0 ? initialSizeHint : 32);
             byte[] buffer = new byte[1024 * 8];
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 os.write(buffer, 0, bytesRead);
-                if (initialSizeHint > 0 && os.size() >= initialSizeHint) {
-                    break;
-                }
             }
             return os.toByteArray();
         } catch (IOException e) {

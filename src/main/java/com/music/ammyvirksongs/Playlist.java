@@ -398,6 +398,10 @@ public class Playlist {
                         item.year = info.year;
                     } catch (RuntimeException | IOException e) {
                         // The file's details stay unknown
+                        try {
+                            retriever.release();
+                        } catch (IOException releaseException) {
+                        }
                     }
                 }
             }

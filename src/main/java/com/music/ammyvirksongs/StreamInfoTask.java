@@ -23,6 +23,10 @@ final class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return TrackInfo.read(retriever);
         } catch (IOException | RuntimeException e) {
+            try {
+                retriever.release();
+            } catch (IOException releaseException) {
+            }
             return new TrackInfo();
         }
     }

@@ -23,6 +23,10 @@ final class TrackInfoAssetTask extends TrackInfoTask<AssetFileDescriptor, TrackI
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             return TrackInfo.read(retriever);
         } catch (IOException | RuntimeException e) {
+            try {
+                retriever.release();
+            } catch (IOException releaseException) {
+            }
             return new TrackInfo();
         }
     }

@@ -112,6 +112,7 @@ public class CacheTest {
 
         File file = new File(cache.getFilePath(url));
         assertArrayEquals(song, Files.readAllBytes(file.toPath()));
+        assertEquals(song.length, CacheUtils.openFileStream(file.getPath(), 100).available());
         assertTrue(file.getParent().startsWith(Environment.getExternalStorageDirectory().getPath()));
         assertEquals(Arrays.asList("DOWNLOADED"), results);
         assertTrue(cache.isCached(url));
@@ -119,6 +120,7 @@ public class CacheTest {
 
         command("DOWNLOAD", url);
         assertEquals("ALREADY_IN_CACHE", results.get(1));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
 
         command("DELETE", url);
@@ -167,6 +169,7 @@ public class CacheTest {
         AppHost.cacheService.onStartCommand(new Intent("com.music.ammyvirksongs.AudioCache.action.LOAD_CACHE")
                 .putExtra("com.music.ammyvirksongs.extra.FILENAME", "copy.dat"), 0, 1);
         AppHost.runStartedServices();
+        assertEquals("copy.dat", cache.currentFileName);
         AudioCacheMap copy = AudioCacheService.getCache("copy.dat");
         assertTrue(copy.isCached("http://old/track.mp3"));
         assertEquals("old.mp3", copy.getFileName("http://old/track.mp3"));

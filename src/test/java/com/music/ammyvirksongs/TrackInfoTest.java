@@ -2,6 +2,8 @@ package com.music.ammyvirksongs;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,8 +12,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -23,6 +27,7 @@ import java.net.ServerSocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -72,7 +77,8 @@ public class TrackInfoTest {
         AppHost.writePlaylist("{\"url\": \"track1.wav\", \"title\": \"Track One\", \"type\": \"ASSET\"},"
                 + " {\"url\": \"http://127.0.0.1/song.mp3\", \"title\": \"Remote\", \"type\": \"REMOTE\"},"
                 + " {\"url\": \"" + stream + "\", \"title\": \"Live\", \"description\": \"On air\", \"type\": \"LIVE_STREAM\"}");
-        Audio477996 activity = AppHost.launch().get();
+        ActivityController<Audio477996> controller = AppHost.launch();
+        Audio477996 activity = controller.get();
 
         AppHost.chooseFromContextMenu(activity, 0, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -93,6 +99,22 @@ public class TrackInfoTest {
         assertEquals("Stream is online" + nl + "Listeners: 5 (4 unique)" + nl + "Peak listeners: 10" + nl
                 + "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
         assertEquals("On air", text(dialog, R.id.description_text));
+        closeTrackInfo(activity);
+
+        // Android recreates the screen while the asset's details are read, before the playlist is loaded again
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        AppHost.chooseFromContextMenu(activity, 0, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        // Robolectric keeps shown dialogs to itself; Android saves the showing progress dialog like this
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.buildActivity(Audio477996.class).setup(state);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Song One", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
