@@ -76,7 +76,7 @@ public final class CacheUtils {
 
     static byte[] readBytes(InputStream inputStream, int initialSizeHint) {
         try {
-            ByteArrayOutputStream os = new ByteArrayOutputStream(initialSizeHint > 0 ? initialSizeHint : 32);
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024 * 8];
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) != -1) {
