@@ -18,42 +18,32 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
     private View parentView;
 
     public FacebookBannerHelper(String adId) {
-        adView = null;
-        activity = null;
-        parentView = null;
         this.adId = adId;
-        new StringBuilder("FacebookBannerHelper - adID ").append(this.adId);
     }
 
     @Override
     protected final void onActivityDestroyed(Activity activity) {
         if (activity != null) {
-            AdView avTier1 = null;
+            AdView bannerView = null;
 
-            LinearLayout headerView = activity != null ? (LinearLayout) activity.findViewById(R.id.adHeader) : null;
+            LinearLayout headerView = (LinearLayout) activity.findViewById(R.id.adHeader);
             if (headerView != null) {
                 int childCount = headerView.getChildCount();
                 for (int i = 0; i < childCount; i++) {
                     View v = headerView.getChildAt(i);
                     if (v instanceof AdView) {
-                        new StringBuilder("getBannerFromActivity: v is an instance of AdView ").append(v).append(i);
-                        avTier1 = (AdView) v;
+                        bannerView = (AdView) v;
                     }
                 }
             }
 
-            if (avTier1 != null) {
-                avTier1.removeAllViews();
-                avTier1.destroy();
+            if (bannerView != null) {
+                bannerView.removeAllViews();
+                bannerView.destroy();
             }
 
-            Activity currentActivity = activity;
-            if (currentActivity == this.activity) {
-                new StringBuilder("onActivityDestroyed: activity = mActivity - ").append(currentActivity);
+            if (activity == this.activity) {
                 this.activity = null;
-            } else {
-                new StringBuilder("onActivityDestroyed: mActivity is ").append(this.activity);
-                new StringBuilder("onActivityDestroyed: activity is ").append(currentActivity);
             }
         }
     }
@@ -66,16 +56,14 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
     @Override
     protected final boolean loadBanner(Activity activity, View parentView) {
         boolean ret = false;
-        String pn = activity.getPackageManager().getInstallerPackageName(activity.getPackageName());
-        if (pn != null && pn.equals("com.android.vending")) {
+        String packageName = activity.getPackageManager().getInstallerPackageName(activity.getPackageName());
+        if (packageName != null && packageName.equals("com.android.vending")) {
             try {
                 this.activity = activity;
                 this.parentView = parentView;
                 if (this.parentView != null) {
-                    LinearLayout llAds = parentView != null ? (LinearLayout) parentView.findViewById(R.id.adHeader) : null;
-                    AdView adCompat = null;
+                    LinearLayout llAds = (LinearLayout) parentView.findViewById(R.id.adHeader);
                     if (llAds != null) {
-                        String adId = this.adId;
                         AdSize adSize = AdSize.BANNER_HEIGHT_50;
                         if (activity != null) {
                             LinearLayout llAdHeader = AdUtils.getAdHeader(activity);
@@ -91,13 +79,10 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
                             }
                         }
                         adView = new AdView(activity, adId, adSize);
-                        adCompat = adView;
-                        if (adCompat != null) {
-                            adCompat.setId(R.id.adView);
-                            llAds.addView(adCompat);
-                            adCompat.loadAd(adCompat.buildLoadAdConfig().withAdListener(this).build());
-                            ret = true;
-                        }
+                        adView.setId(R.id.adView);
+                        llAds.addView(adView);
+                        adView.loadAd(adView.buildLoadAdConfig().withAdListener(this).build());
+                        ret = true;
                     }
                 }
             } catch (Throwable th) {
@@ -127,16 +112,13 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
     @Override
     public final void onError(Ad ad, AdError adError) {
         if (ad == adView) {
-            new StringBuilder("Facebook onError - Ad failed to load. Code: ").append(adError.getErrorCode()).append(" - ").append(adError.getErrorMessage());
             if (adView != null) {
                 adView.destroy();
                 adView = null;
             }
             if (parentView != null) {
-                View view = this.parentView;
-                Activity activity = this.activity;
                 if (listener != null) {
-                    listener.onBannerFailed(activity, view);
+                    listener.onBannerFailed(activity, parentView);
                 }
             }
         }

@@ -26,12 +26,11 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
         expirationKey = "fanInterstitialAdExpiration";
         expirationMillis = 2700000L;
         this.adId = adId;
-        new StringBuilder("FacebookInterstitialHelper - adID ").append(this.adId);
     }
 
     private static void clearExpiration(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("com.music.ammyvirksongs.fan_interstitial", 0);
-        android.content.SharedPreferences.Editor editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("fanInterstitialAdExpiration", -1L);
         editor.apply();
     }
@@ -53,38 +52,32 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final boolean initializeInterstitial(Activity activity) {
-        new StringBuilder("initializeInterstitial - activity is : ").append(activity);
         boolean ret = false;
         if (activity != null && isInterstitialEnabled()) {
             destroyAd();
             clearExpiration(activity.getApplicationContext());
             interstitialAd = new InterstitialAd(activity, adId);
             if (interstitialAd != null) {
-                InterstitialAdListener avListener = new InterstitialAdListener() {
+                InterstitialAdListener adListener = new InterstitialAdListener() {
                     @Override
                     public final void onAdClicked(Ad ad) {
-                        "".equals(adId);
                     }
 
                     @Override
                     public final void onAdLoaded(Ad ad) {
                         if (interstitialAd != null && ad == interstitialAd) {
                             loaded = true;
-                            "".equals(adId);
                         }
                     }
 
                     @Override
                     public final void onError(Ad ad, AdError adError) {
-                        new StringBuilder("Facebook onError - Ad failed to load. Code: ").append(adError.getErrorCode()).append(" - ").append(adError.getErrorMessage());
-                        "".equals(adId);
                         destroyAd();
                         notifyInterstitialFailed();
                     }
 
                     @Override
                     public final void onInterstitialDismissed(Ad ad) {
-                        "".equals(adId);
                         destroyAd();
                         Context context = InterstitialHelperBase.interstitialContext;
                         if (context != null && InterstitialHelperBase.audioServiceExists) {
@@ -108,14 +101,12 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
                     @Override
                     public final void onLoggingImpression(Ad ad) {
-
-                        "".equals(adId);
                     }
                 };
-                interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(avListener).build());
-                SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("com.music.ammyvirksongs.fan_interstitial", 0);
-                android.content.SharedPreferences.Editor editor = preferences.edit();
-                editor.putLong("fanInterstitialAdExpiration", System.currentTimeMillis() + 2700000L);
+                interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(adListener).build());
+                SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences(prefsName, 0);
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putLong(expirationKey, System.currentTimeMillis() + expirationMillis);
                 editor.apply();
             }
             if (interstitialAd != null) {
@@ -130,8 +121,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
         String packageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
         boolean ret = false;
         if (packageName != null && packageName.equals("com.android.vending")) {
-            new StringBuilder("isReadyToShowInterstitial - mLoaded is : ").append(loaded);
-            new StringBuilder("isReadyToShowInterstitial - context is : ").append(context);
             if (interstitialAd != null) {
                 if (loaded && interstitialAd.isAdLoaded() && !isExpired(context)) {
                     ret = true;
@@ -151,12 +140,10 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final boolean showInterstitial(Activity activity) {
-        new StringBuilder("showInterstitial - activity is : ").append(activity);
         if (isInterstitialEnabled()) {
             if (!isExpired(activity.getApplicationContext())) {
                 boolean ret = false;
                 if ((interstitialAd != null) && interstitialAd.isAdLoaded()) {
-                    new StringBuilder("showInterstitial - mInterstitial is : ").append(interstitialAd);
                     ret = interstitialAd.show();
                     if (ret) {
                         InterstitialHelperBase.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
@@ -166,7 +153,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                         Intent pauseIntent = new Intent("com.music.ammyvirksongs.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class);
                         ComponentName componentName = activity.startService(pauseIntent);
                         InterstitialHelperBase.audioServiceExists = componentName != null;
-                        new StringBuilder("Audio service exists: ").append(InterstitialHelperBase.audioServiceExists);
                         if (!InterstitialHelperBase.audioServiceExists) {
                             Log.e("InterstitialHelperBase", "No audio service, so no point listening for PAUSED broadcast!");
                             InterstitialHelperBase.interstitialContext = null;
@@ -196,7 +182,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final void onActivityDestroyed(Activity activity) {
-        new StringBuilder("onActivityDestroyed - activty: ").append(activity);
         destroyAd();
     }
 
