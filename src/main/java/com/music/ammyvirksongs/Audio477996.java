@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -185,10 +186,6 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio477996_activity_title);
@@ -226,7 +223,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -236,15 +233,15 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         String result;
         switch (soundType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
 
@@ -300,13 +297,13 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
 
         switch (requestCode) {
             case 1:
-                setAsSound(index, 1);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(index, 2);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(index, 4);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -370,19 +367,19 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionItemIndex, 1);
+                    setAsSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionItemIndex, 2);
+                    setAsSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionItemIndex, 4);
+                    setAsSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -410,7 +407,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    if (!hasPhoneService() && type == 1) {
+                    if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio477996.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -446,11 +443,9 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reuseOrder = false;
                 if (playlist != null) {
-                    Playlist myPlaylist = playlist;
-                    if (myPlaylist != null &&
-                            myPlaylist.shuffleOrder != null &&
-                            (svcPlaylist.items == null || svcPlaylist.items.size() == 0 || myPlaylist.shuffleOrder.size() == svcPlaylist.items.size())) {
-                        svcPlaylist.shuffleOrder = new ArrayList<>(myPlaylist.shuffleOrder);
+                    if (playlist.shuffleOrder != null &&
+                            (svcPlaylist.items == null || svcPlaylist.items.size() == 0 || playlist.shuffleOrder.size() == svcPlaylist.items.size())) {
+                        svcPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         reuseOrder = true;
                     }
                 }
@@ -674,10 +669,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -708,8 +700,6 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListScroll();
                 startPlaylistExpand();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -954,7 +944,6 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = trackInfoItem;
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBad(item.url)) {
-                            trackInfoItem = item;
                             RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             infoTask = task;
@@ -963,7 +952,6 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                             showTrackInfoDialog(item, TrackMetadata.empty());
                         }
                     } else {
-                        trackInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             TrackInfoAssetTask task = new TrackInfoAssetTask(callback);
@@ -1095,7 +1083,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubInflated = stub.inflate();
             if (stubInflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1183,7 +1171,6 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
         Intent incomingIntent = getIntent();
         if (incomingIntent != null) {
             autoPlayTrack = incomingIntent.getIntExtra("AutoPlayTrack", -1);
-            incomingIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1293,24 +1280,21 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             AudioCacheService svc = audioCacheService;
-            if ("audio_cache.dat".length() > 0) {
-                if (svc.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(svc.currentFileName)) {
-                        if (svc.currentFileName == null || svc.currentFileName.length() <= 0) {
-                            svc.selectCache("audio_cache.dat", true);
-                        } else {
-                            AudioCacheService.registerCache(svc.currentFileName, svc.cacheMap);
-                            svc.saveCache(svc.currentFileName);
-                            svc.selectCache("audio_cache.dat", false);
-                        }
+            if (svc.cacheMap != null) {
+                if (!"audio_cache.dat".equals(svc.currentFileName)) {
+                    if (svc.currentFileName == null || svc.currentFileName.length() <= 0) {
+                        svc.selectCache("audio_cache.dat", true);
+                    } else {
+                        AudioCacheService.registerCache(svc.currentFileName, svc.cacheMap);
+                        svc.saveCache(svc.currentFileName);
+                        svc.selectCache("audio_cache.dat", false);
                     }
-                } else {
-                    svc.selectCache("audio_cache.dat", false);
                 }
+            } else {
+                svc.selectCache("audio_cache.dat", false);
             }
 
-            svc = audioCacheService;
-            if ("Audio477996_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(svc, "Audio477996_cache.dat") && !"Audio477996_cache.dat".equals(svc.currentFileName)) {
+            if (!AudioCacheService.isMarkedNotFound(svc, "Audio477996_cache.dat") && !"Audio477996_cache.dat".equals(svc.currentFileName)) {
                 Intent intent = new Intent(svc, AudioCacheLoader.class);
                 intent.putExtra("com.music.ammyvirksongs.extra.FILENAME", "Audio477996_cache.dat");
                 intent.putExtra("com.music.ammyvirksongs.extra.MERGE_AND_DELETE", true);
@@ -1494,10 +1478,9 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinker != null) {
-            BlinkController controller = blinker;
-            if (!controller.running) {
-                controller.handler.postDelayed(controller.runnable, controller.interval);
-                controller.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -1529,9 +1512,6 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.music.ammyvirksongs.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.music.ammyvirksongs.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1608,9 +1588,6 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(itemNum);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1724,14 +1701,11 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
 
-                            Playlist pl = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.music.ammyvirksongs.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.music.ammyvirksongs.extra.TRACK_INDEX", itemNum);
                             intent.putExtra("com.music.ammyvirksongs.extra.PLAYER_TYPE", 0);
-                            if (pl != null) {
-                                intent.putExtra("com.music.ammyvirksongs.extra.PLAYLIST_ID", pl.id);
-                            }
+                            intent.putExtra("com.music.ammyvirksongs.extra.PLAYLIST_ID", playlist.id);
                             intent.putExtra("com.music.ammyvirksongs.extra.PLAYLIST_MANAGER_PREFIX", Audio477996_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.music.ammyvirksongs.extra.TITLE", title);
@@ -1750,8 +1724,6 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.music.ammyvirksongs.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(Audio477996.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1801,8 +1773,6 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrackAt(itemNum);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 16:
@@ -2334,7 +2304,6 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.init();
                 Playlist myPlaylist = playlist;
                 boolean samePlaylist = true;
                 if (myPlaylist != svcPlaylist) {
@@ -2522,7 +2491,6 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
 
             if ("com.music.ammyvirksongs.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.music.ammyvirksongs.extra.STATE");
-                intent.getIntExtra("com.music.ammyvirksongs.extra.PLAYER_TYPE", 0);
 
                 AudioService.State audioState = AudioService.State.valueOf(state);
 
@@ -2740,8 +2708,8 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
     private static final class InfoDoneRunnable implements Runnable {
         Audio477996 activity;
 
-        InfoDoneRunnable(Audio477996 a) {
-            activity = a;
+        InfoDoneRunnable(Audio477996 activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -2780,8 +2748,6 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isDifferentFromLastBad(item.url);
                 }
             });
         }
