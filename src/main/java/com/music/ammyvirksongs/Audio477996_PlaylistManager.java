@@ -228,7 +228,7 @@ public class Audio477996_PlaylistManager extends IntentService {
         Intent intent =
                 new Intent (ACTION_LOAD, null, context, Audio477996_PlaylistManager.class);
         intent.putExtra (Audio477996_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra (Audio477996_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra (Audio477996_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -467,8 +467,8 @@ public class Audio477996_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent (final Intent intent) {
         if (intent != null) {
-            final String action1 = intent.getAction();
-            if (ACTION_LOAD.equals (action1)) {
+            final String action = intent.getAction();
+            if (ACTION_LOAD.equals (action)) {
                 Playlist playlist;
 
                 setStatus (PlaylistStatus.LOADING);
@@ -516,19 +516,19 @@ public class Audio477996_PlaylistManager extends IntentService {
                     }
                 }
             }
-            else if (ACTION_EXPAND.equals (action1)) {
+            else if (ACTION_EXPAND.equals (action)) {
                 String[] files, titles, descriptions, trackTypes;
-                Playlist playlist = null, currentPlaylist1;
+                Playlist playlist = null, playlistToExpand;
                 String  playlistId;
 
                 setStatus (PlaylistStatus.EXPANDING);
-                if ((currentPlaylist1 =
+                if ((playlistToExpand =
                         currentPlaylist) == null) {
                     setStatus (PlaylistStatus.ERROR_EXPANDING);
                     broadcastError (null, null);
                 }
                 else {
-                    playlistId = currentPlaylist1.id;
+                    playlistId = playlistToExpand.id;
                     int filesResourceId =
                             intent.getIntExtra (EXTRA_FILES_RES_ID, 0);
                     int titlesResourceId =
@@ -546,22 +546,22 @@ public class Audio477996_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError (null, currentPlaylist1.id);
+                        broadcastError (null, playlistToExpand.id);
                     } else if (
-                            currentPlaylist1 != null &&
+                            playlistToExpand != null &&
                                     (resources = getResources()) != null &&
-                                    (expander = new Playlist.Expander (currentPlaylist1.id,
-                                            currentPlaylist1.name
+                                    (expander = new Playlist.Expander (playlistToExpand.id,
+                                            playlistToExpand.name
                                     )) != null) {
                         files = resources.getStringArray(filesResourceId);
                         titles = resources.getStringArray(titlesResourceId);
                         descriptions = resources.getStringArray(descriptionsResourceId);
                         trackTypes = resources.getStringArray(trackTypesResourceId);
                         // Carry the current playlist's values over to the expanded one
-                        expander.settings = currentPlaylist1.settings;
-                        expander.extras = currentPlaylist1.extras;
-                        expander.metadata = currentPlaylist1.metadata;
-                        expander.options = currentPlaylist1.options;
+                        expander.settings = playlistToExpand.settings;
+                        expander.extras = playlistToExpand.extras;
+                        expander.metadata = playlistToExpand.metadata;
+                        expander.options = playlistToExpand.options;
                         playlist =
                                 expander.expand (files, titles, descriptions, trackTypes).build();
                     }
@@ -593,7 +593,7 @@ public class Audio477996_PlaylistManager extends IntentService {
                     }
                 }
             }
-            else if (ACTION_SAVE.equals (action1)) {
+            else if (ACTION_SAVE.equals (action)) {
                 String  filename;
 
                 setStatus (PlaylistStatus.SAVING);
@@ -601,7 +601,7 @@ public class Audio477996_PlaylistManager extends IntentService {
                     intent.getStringExtra (EXTRA_FILENAME);
                 savePlaylist (Audio477996_PlaylistManager.currentPlaylist, filename);
             }
-            else if (ACTION_CANCEL.equals (action1)) {
+            else if (ACTION_CANCEL.equals (action)) {
                 // Don't need to do anything here.
             }
         }

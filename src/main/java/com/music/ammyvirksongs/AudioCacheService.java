@@ -552,15 +552,13 @@ public class AudioCacheService extends Service implements CacheController
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap map = AudioCacheService.getCache(fileName);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.listener = internalListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    registerCache(currentFileName, cacheMap);
+                                map.deleteListener = deleteListener;
+                                map.listener = internalListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                registerCache(currentFileName, cacheMap);
                                 File file = getFileStreamPath(fileName);
                                 final String filePath = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -668,7 +666,6 @@ public class AudioCacheService extends Service implements CacheController
     private void saveIfChanged()
     {
         if (hasChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }

@@ -38,7 +38,7 @@ public final class CacheUtils {
                 if (referencePath != null) {
                     int lastFileSep = referencePath.lastIndexOf(File.separator);
                     if (lastFileSep > 0) {
-                        referenceParent = referencePath.substring(0, 0 + lastFileSep);
+                        referenceParent = referencePath.substring(0, lastFileSep);
                     }
                 }
                 if (referenceParent != null && referenceParent.length() > 0) {

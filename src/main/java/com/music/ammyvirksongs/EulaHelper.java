@@ -48,7 +48,6 @@ public final class EulaHelper {
             TextView textView = (TextView) dialog.findViewById(android.R.id.message);
             if (textView != null) {
                 String failToOpenUrl = activity.getString(R.string.failed_to_open_url);
-                LinkHelper.getInstance();
                 textView.setMovementMethod(LinkHelper.createMovementMethod(failToOpenUrl));
             }
         }

@@ -13,15 +13,6 @@ import android.widget.Toast;
  */
 final class LinkHelper {
 
-    private static LinkHelper instance;
-
-    static LinkHelper getInstance() {
-        if (instance == null) {
-            instance = new LinkHelper();
-        }
-        return instance;
-    }
-
     static MovementMethod createMovementMethod(final String failToOpenUrl) {
         return new LinkMovementMethod() {
             @Override
