@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1179,7 +1180,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                startPlaylistLoad((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                startPlaylistLoad((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio477996/playlist_0";
@@ -2070,7 +2071,7 @@ public class Audio477996 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -476,7 +477,7 @@ public class Audio477996_PlaylistManager extends IntentService {
                         intent.getStringExtra (EXTRA_FILENAME);
                 long maxAgeMillisecs =
                         intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS,
-                                86400000L /* one day */);
+                                DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals (filename)) {
                     setStatus (PlaylistStatus.ERROR_LOADING);

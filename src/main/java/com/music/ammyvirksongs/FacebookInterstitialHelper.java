@@ -30,7 +30,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     private static void clearExpiration(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("com.music.ammyvirksongs.fan_interstitial", 0);
-        SharedPreferences.Editor editor = preferences.edit();
+        android.content.SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("fanInterstitialAdExpiration", -1L);
         editor.apply();
     }
@@ -104,9 +104,9 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                     }
                 };
                 interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(adListener).build());
-                SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences(prefsName, 0);
-                SharedPreferences.Editor editor = preferences.edit();
-                editor.putLong(expirationKey, System.currentTimeMillis() + expirationMillis);
+                SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("com.music.ammyvirksongs.fan_interstitial", 0);
+                android.content.SharedPreferences.Editor editor = preferences.edit();
+                editor.putLong("fanInterstitialAdExpiration", System.currentTimeMillis() + 2700000L);
                 editor.apply();
             }
             if (interstitialAd != null) {
