@@ -1,9 +1,10 @@
 // Stand-in for Facebook Audience Network (not served by any registry here): a banner that serves no real ad.
-// Loading it shows a blank placeholder of the banner's height, or reports an error for an empty placement id,
+// Loading it shows a grey placeholder of the banner's height, or reports an error for an empty placement id,
 // calling back on the main thread.
 package com.facebook.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +33,9 @@ public class AdView extends LinearLayout implements Ad {
                     config.listener.onError(AdView.this, new AdError(1002, "Empty placement id"));
                 } else {
                     int height = Math.round(adSize.height * getResources().getDisplayMetrics().density);
-                    addView(new View(getContext()), new LayoutParams(LayoutParams.MATCH_PARENT, height));
+                    View placeholder = new View(getContext());
+                    placeholder.setBackgroundColor(Color.GRAY);
+                    addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, height));
                     config.listener.onAdLoaded(AdView.this);
                 }
             }

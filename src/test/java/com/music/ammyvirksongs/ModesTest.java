@@ -1,9 +1,12 @@
 package com.music.ammyvirksongs;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +38,13 @@ public class ModesTest {
     public void modeButtonsAreSavedShownInTheMenuAndKeptOnRelaunch() {
         Audio477996 activity = AppHost.launch().get();
         activity.findViewById(R.id.indicator_shuffle).performClick();
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        activity.findViewById(R.id.indicator_repeat).performClick();
+        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
+        repeat.performClick();
+        GradientDrawable one = (GradientDrawable) repeat.getDrawable();
+        repeat.performClick();
+        GradientDrawable all = (GradientDrawable) repeat.getDrawable();
+        assertTrue(one.getShape() != all.getShape() && Color.alpha(one.getColor().getDefaultColor()) > 0
+                && Color.alpha(all.getColor().getDefaultColor()) > 0);
 
         assertEquals("SHUFFLE", activity.getSharedPreferences("com.music.ammyvirksongs.AudioActivity", 0).getString("PLAYLIST_MODE", null));
         Menu menu = preparedMenu(activity);
